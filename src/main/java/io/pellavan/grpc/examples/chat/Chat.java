@@ -53,25 +53,26 @@ public final class Chat {
     // The serialized file descriptor is split into string pieces and joined at build time; the
     // octal escapes are raw bytes, so the text must be kept byte-for-byte.
     java.lang.String[] descriptorData = {
-      "\n\nchat.proto\022\032io.rouz.grpc.examples.chat\032" +
-      "\037google/protobuf/timestamp.proto\032\033google" +
-      "/protobuf/empty.proto\"\031\n\010ChatRoom\022\r\n\005nam" +
-      "es\030\001 \003(\t\"\026\n\006WhoAmI\022\014\n\004name\030\001 \001(\t\",\n\013Cha" +
-      "tMessage\022\014\n\004from\030\001 \001(\t\022\017\n\007message\030\002 \001(\t\"" +
-      "\201\001\n\026ChatMessageFromService\022-\n\ttimestamp\030" +
-      "\001 \001(\0132\032.google.protobuf.Timestamp\0228\n\007mes" +
-      "sage\030\002 \001(\0132\'.io.pellavan.grpc.examples.chat." +
-      "ChatMessage2\354\002\n\013ChatService\022g\n\004Chat\022\'.io" +
-      ".rouz.grpc.examples.chat.ChatMessage\0322.i" +
-      "o.rouz.grpc.examples.chat.ChatMessageFro" +
-      "mService(\0010\001\022H\n\010GetNames\022\026.google.protobu" +
-      "f.Empty\032$.io.pellavan.grpc.examples.chat.Cha" +
-      "tRoom\022F\n\003Say\022\'.io.pellavan.grpc.examples.chat" +
-      ".ChatMessage\032\026.google.protobuf.Empty\022b\n\006L" +
-      "isten\022\".io.pellavan.grpc.examples.chat.WhoAm" +
-      "I\0322.io.rouz.grpc.examples.chat.ChatMessa" +
-      "geFromService0\001B\036\n\032io.rouz.grpc.examples" +
-      ".chatP\001b\006proto3"
+      "\n\nchat.proto\022\036io.pellavan.grpc.examples." +
+      "chat\032\037google/protobuf/timestamp.proto\032\033g" +
+      "oogle/protobuf/empty.proto\"\031\n\010ChatRoom\022\r" +
+      "\n\005names\030\001 \003(\t\"\026\n\006WhoAmI\022\014\n\004name\030\001 \001(\t\",\n" +
+      "\013ChatMessage\022\014\n\004from\030\001 \001(\t\022\017\n\007message\030\002 " +
+      "\001(\t\"\205\001\n\026ChatMessageFromService\022-\n\ttimest" +
+      "amp\030\001 \001(\0132\032.google.protobuf.Timestamp\022<\n" +
+      "\007message\030\002 \001(\0132+.io.pellavan.grpc.exampl" +
+      "es.chat.ChatMessage2\204\003\n\013ChatService\022o\n\004C" +
+      "hat\022+.io.pellavan.grpc.examples.chat.Cha" +
+      "tMessage\0326.io.pellavan.grpc.examples.cha" +
+      "t.ChatMessageFromService(\0010\001\022L\n\010GetNames" +
+      "\022\026.google.protobuf.Empty\032(.io.pellavan.g" +
+      "rpc.examples.chat.ChatRoom\022J\n\003Say\022+.io.p" +
+      "ellavan.grpc.examples.chat.ChatMessage\032\026" +
+      ".google.protobuf.Empty\022j\n\006Listen\022&.io.pe" +
+      "llavan.grpc.examples.chat.WhoAmI\0326.io.pe" +
+      "llavan.grpc.examples.chat.ChatMessageFro" +
+      "mService0\001B\"\n\036io.pellavan.grpc.examples." +
+      "chatP\001b\006proto3"
     };
     // The dependency array must list exactly the imports named in descriptorData, in that order,
     // or building the descriptor fails.
