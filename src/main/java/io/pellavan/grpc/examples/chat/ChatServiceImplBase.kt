@@ -86,7 +86,7 @@ abstract class ChatServiceImplBase(
     throw unimplemented(ChatServiceGrpc.getListenMethod()).asRuntimeException()
   }
 
-  private var METHODID_CHAT: Int = 0
+  private val METHODID_CHAT: Int = 0
   private val METHODID_GET_NAMES: Int = 1
   private val METHODID_SAY: Int = 2
   private val METHODID_LISTEN: Int = 3
